@@ -1,0 +1,7 @@
+package com.talrazo.cassandra.query;
+
+/**
+ * A query that a batch can hold.
+ */
+public interface CQuery {
+}
