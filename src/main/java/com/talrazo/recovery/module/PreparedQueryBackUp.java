@@ -153,9 +153,13 @@ class PreparedQueryBackUp {
 
 		finally {
 			// Closing writes out the SSTable; it also runs after a failure, once the writer
-			// exists.
+			// exists, and a failed close is logged as well.
 			if (writer != null) {
-				writer.close();
+				try {
+					writer.close();
+				} catch (Exception e) {
+					LoggerUtil.cassandraLogger.log(Level.SEVERE, "Exception in recovery module : PreparedQueryBackUp " + LoggerUtil.getStackTrace(e));
+				}
 			}
 		}
 

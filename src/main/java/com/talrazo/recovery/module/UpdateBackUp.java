@@ -157,7 +157,11 @@ class UpdateBackUp {
 			LoggerUtil.cassandraLogger.log(Level.SEVERE, "Exception in recovery module : UpdateBackUp " + LoggerUtil.getStackTrace(e));
 		}finally{
 			if(writer != null){
-				writer.close();
+				try {
+					writer.close();
+				} catch (Exception e) {
+					LoggerUtil.cassandraLogger.log(Level.SEVERE, "Exception in recovery module : UpdateBackUp " + LoggerUtil.getStackTrace(e));
+				}
 			}
 		}
 	}

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class PreparedQueryBackUpTest {
 
-	static final String PERSON = "CREATE TABLE ks.person(id bigint,name text,ex map<text,text>,PRIMARY KEY(id))";
+	static final String PERSON = "CREATE TABLE ks.person(id bigint,name text,ex map<text,text>,items list<text>,PRIMARY KEY(id))";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -29,7 +29,7 @@ public class PreparedQueryBackUpTest {
 
 	@BeforeClass
 	public static void registerTables() {
-		CassandraSchemaHolder.register("ks", "person", new CassandraSchema(true).addColumn("id", "bigint").addColumn("name", "text").addColumn("ex", "map<text,text>").addRowKey("id"));
+		CassandraSchemaHolder.register("ks", "person", new CassandraSchema(true).addColumn("id", "bigint").addColumn("name", "text").addColumn("ex", "map<text,text>").addColumn("items", "list<text>").addRowKey("id"));
 		CassandraSchemaHolder.register("ks", "event", new CassandraSchema(true).addColumn("a", "bigint").addColumn("b", "bigint").addColumn("c", "uuid").addColumn("v", "text").addRowKey("a").addRowKey("b").addColumnKey("c"));
 	}
 
@@ -88,8 +88,14 @@ public class PreparedQueryBackUpTest {
 	@Test
 	public void failureIsLoggedAndNotThrown() throws Exception {
 		List<String> logged = ReadBack.logged(() -> backUp("unregistered", "INSERT INTO ks.unregistered(id) VALUES (?)", "id", 1L));
-		assertEquals(1, logged.size());
+		// Removing list items needs the stored list, which an offline writer cannot read: no row
+		// is written and closing the writer fails.
+		PreparedQuery query = new PreparedQuery("ks", "person", "UPDATE ks.person SET items=items-? WHERE id=?");
+		query.getQueryAttributes().addValue("id", 2L).addUpdateQueryValue("items", List.of("i"));
+		logged.addAll(ReadBack.logged(() -> new PreparedQueryBackUp().backUpQuery(query)));
+		assertEquals(2, logged.size());
 		assertTrue(logged.get(0), logged.get(0).startsWith("SEVERE Exception in recovery module : PreparedQueryBackUp java.lang.NullPointerException"));
-		assertEquals(0, folder.getRoot().list().length);
+		assertTrue(logged.get(1), logged.get(1).startsWith("SEVERE Exception in recovery module : PreparedQueryBackUp java.lang.RuntimeException"));
+		assertTrue(ReadBack.rows(dir, PERSON).isEmpty());
 	}
 }
