@@ -69,35 +69,35 @@ class UpdateBackUp {
 					// Collection columns are written as deltas: Map values are always added, and
 					// Set and List values are added or removed by operation type.
 					if (attributes.getUpdateQueryValue(name) instanceof Map) {
-						assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET", name), Joiner.on("+").join(name, "?")));
+						assignments.add(Joiner.on("=").join(name, Joiner.on("+").join(name, "?")));
 					} else if (attributes.getUpdateQueryValue(name) instanceof Set) {
 						if (attributes.getOperationType().equals(UpdateQuery.OperationType.ADD)) {
-							assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET", name), Joiner.on("+").join(name, "?")));
+							assignments.add(Joiner.on("=").join(name, Joiner.on("+").join(name, "?")));
 						} else if (attributes.getOperationType().equals(UpdateQuery.OperationType.REMOVE)) {
-							assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET", name), Joiner.on("-").join(name, "?")));
+							assignments.add(Joiner.on("=").join(name, Joiner.on("-").join(name, "?")));
 						}
 					} else if (attributes.getUpdateQueryValue(name) instanceof List) {
 						if (attributes.getOperationType().equals(UpdateQuery.OperationType.ADD)) {
 							if (attributes.getOrderType().equals(UpdateQuery.ListConstants.APPEND)) {
-								assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET", name), Joiner.on("+").join(name, "?")));
+								assignments.add(Joiner.on("=").join(name, Joiner.on("+").join(name, "?")));
 							} else if (attributes.getOrderType().equals(UpdateQuery.ListConstants.PREPEND)) {
-								// Prepend puts the marker first, e.g. "SET tags=?+tags".
-								assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET", name), Joiner.on("+").join("?", name)));
+								// Prepend puts the marker first, e.g. "tags=?+tags".
+								assignments.add(Joiner.on("=").join(name, Joiner.on("+").join("?", name)));
 							} else {
 								// Any list order other than PREPEND is treated as an append.
-								assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET", name), Joiner.on("+").join(name, "?")));
+								assignments.add(Joiner.on("=").join(name, Joiner.on("+").join(name, "?")));
 							}
 						} else if (attributes.getOperationType().equals(UpdateQuery.OperationType.REMOVE)) {
-							assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET", name), Joiner.on("-").join(name, "?")));
+							assignments.add(Joiner.on("=").join(name, Joiner.on("-").join(name, "?")));
 						}
 					} else {
 						// Non-collection values are plain assignments.
-						assignments.add(Joiner.on("=").join(Joiner.on(" ").join("SET", name), "?"));
+						assignments.add(Joiner.on("=").join(name, "?"));
 					}
 	
 				}
 	
-				preparedValues = Joiner.on(" AND ").join(assignments.toArray());
+				preparedValues = Joiner.on(" ").join("SET", Joiner.on(",").join(assignments.toArray()));
 	
 				String col = null;
 				if (schemaObject.getColumnKeys().size() > 0) {
@@ -122,11 +122,11 @@ class UpdateBackUp {
 				String schema = "CREATE TABLE " + tableSpace + "(" + createTablePortion + ")";
 				String updateQuery = Joiner.on(" ").join("UPDATE", tableSpace, preparedValues, "WHERE", whereValues);
 	
-				// A TTL marker is added only for a positive TTL; the same condition below adds the
-				// TTL value, so the two checks must stay in step.
+				// A positive TTL puts "USING TTL ?" before SET; the same condition below binds the
+				// TTL value first, so the two checks must stay in step.
 				if ((attributes != null) & (attributes.getQueryTTL() != null)) {
 					if (attributes.getQueryTTL() > 0) {
-						updateQuery = Joiner.on(" ").join(updateQuery,"USING TTL", "?");
+						updateQuery = Joiner.on(" ").join("UPDATE", tableSpace, "USING TTL", "?", preparedValues, "WHERE", whereValues);
 					}
 				}
 	
@@ -138,13 +138,13 @@ class UpdateBackUp {
 				
 				writer = RecoveryUtil.getWriter(schema, updateQuery, updateDirPath.getPath());
 	
-				// Bind order must match the text: SET values, then WHERE values, then the TTL
-				// last.
+				// Bind order must match the text: the TTL first, then SET values, then WHERE
+				// values.
 				List<Object> updateValues = attributes.getUpdateQueryValues();
 				updateValues.addAll(attributes.getValues());
 				if (attributes.getQueryTTL() != null) {
 					if (attributes.getQueryTTL() > 0) {
-						updateValues.add(attributes.getQueryTTL());
+						updateValues.add(0, attributes.getQueryTTL());
 					}
 				}
 				writer.addRow(updateValues.toArray());
