@@ -11,8 +11,10 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.stream.Stream;
 
+import org.apache.cassandra.config.DatabaseDescriptor;
 import org.apache.cassandra.cql3.statements.schema.CreateTableStatement;
 import org.apache.cassandra.db.rows.UnfilteredRowIterator;
+import org.apache.cassandra.dht.Murmur3Partitioner;
 import org.apache.cassandra.io.sstable.Descriptor;
 import org.apache.cassandra.io.sstable.ISSTableScanner;
 import org.apache.cassandra.io.sstable.format.SSTableReader;
@@ -31,7 +33,8 @@ class ReadBack {
 	 * tables of keyspace ks described by createTable.
 	 */
 	static List<String> rows(Path dir, String createTable) throws IOException {
-		TableMetadata metadata = CreateTableStatement.parse(createTable, "ks").build();
+		DatabaseDescriptor.clientInitialization();
+		TableMetadata metadata = CreateTableStatement.parse(createTable, "ks").partitioner(Murmur3Partitioner.instance).build();
 		List<String> rows = new ArrayList<String>();
 		try (Stream<Path> files = Files.walk(dir)) {
 			for (Path data : (Iterable<Path>) files.filter(file -> file.toString().endsWith("-Data.db")).sorted()::iterator) {
