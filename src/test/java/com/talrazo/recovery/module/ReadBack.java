@@ -30,7 +30,7 @@ class ReadBack {
 
 	/**
 	 * One line per row, "key row" as Cassandra prints them (cells with timestamps and TTLs), for
-	 * tables of keyspace ks described by createTable.
+	 * the table that createTable describes.
 	 */
 	static List<String> rows(Path dir, String createTable) throws IOException {
 		DatabaseDescriptor.clientInitialization();

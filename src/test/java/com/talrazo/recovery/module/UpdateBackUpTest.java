@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,7 +47,7 @@ public class UpdateBackUpTest {
 	}
 
 	/** Backs up an update of row id of the table, filled by set, and reads the table back. */
-	List<String> backUp(String table, long id, java.util.function.Consumer<QueryAttributes> set) throws Exception {
+	List<String> backUp(String table, long id, Consumer<QueryAttributes> set) throws Exception {
 		UpdateQuery query = new UpdateQuery("ks", table);
 		set.accept(query.getQueryAttributes().addValue("id", id));
 		new UpdateBackUp().backUpUpdates(query);
