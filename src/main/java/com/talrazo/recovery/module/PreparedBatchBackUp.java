@@ -123,8 +123,11 @@ class PreparedBatchBackUp {
 			if (queryAttr.getQueryExtras().size() > 0) {
 				insertValues.add(queryAttr.getQueryExtras());
 			}
-			writer.addRow(insertValues);
-			writer.close();
+			try {
+				writer.addRow(insertValues);
+			} finally {
+				writer.close();
+			}
 
 		} else if (preparedStatement.toLowerCase().startsWith("delete")) {
 			// Values are collected in the same schema column order as deleteCols and the "?"
@@ -148,8 +151,11 @@ class PreparedBatchBackUp {
 			
 			CQLSSTableWriter writer = RecoveryUtil.getWriter(schema, deleteViaInsertQuery, trial.getPath());
 
-			writer.addRow(deleteValues);
-			writer.close();
+			try {
+				writer.addRow(deleteValues);
+			} finally {
+				writer.close();
+			}
 		} else if (preparedStatement.toLowerCase().startsWith("update")) {
 			
 			
@@ -166,8 +172,11 @@ class PreparedBatchBackUp {
 			if (queryAttr.getQueryExtras().size() > 0) {
 				updateValues.add(queryAttr.getQueryExtras());
 			}
-			writer.addRow(updateValues.toArray());
-			writer.close();
+			try {
+				writer.addRow(updateValues.toArray());
+			} finally {
+				writer.close();
+			}
 		}
 	}
 
