@@ -110,12 +110,12 @@ class PreparedBatchBackUp {
 			// characters keep concurrent rows in separate directories.
 			String uniqueIdentifier = Joiner.on("_").join(UUIDGenereation.getTimeUUID().toString().split("-")[0], System.nanoTime(), RandomGenerator.generateRandomString(16, RandomGenerator.Mode.ALPHANUMERIC));
 			
-			File trial = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString() + File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName());
+			File insertFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString() + File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName());
 			
 			// The writer's target directory must exist before it is built.
-			trial.mkdirs();
+			insertFile.mkdirs();
 			
-			CQLSSTableWriter writer = RecoveryUtil.getWriter(schema, preparedStatement, trial.getPath());
+			CQLSSTableWriter writer = RecoveryUtil.getWriter(schema, preparedStatement, insertFile.getPath());
 
 
 			List<Object> insertValues = queryAttr.getValues();
@@ -145,11 +145,11 @@ class PreparedBatchBackUp {
 			// The directory name also carries the row's key values.
 			String uniqueIdentifier = RecoveryUtil.getUniqueId(queryAttr, schemaObject); 
 			
-			File trial = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString() + File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName());
+			File deleteFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString() + File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName());
 			
-			trial.mkdirs();
+			deleteFile.mkdirs();
 			
-			CQLSSTableWriter writer = RecoveryUtil.getWriter(schema, deleteViaInsertQuery, trial.getPath());
+			CQLSSTableWriter writer = RecoveryUtil.getWriter(schema, deleteViaInsertQuery, deleteFile.getPath());
 
 			try {
 				writer.addRow(deleteValues);
