@@ -110,7 +110,7 @@ class PreparedBatchBackUp {
 			// characters keep concurrent rows in separate directories.
 			String uniqueIdentifier = Joiner.on("_").join(UUIDGenereation.getTimeUUID().toString().split("-")[0], System.nanoTime(), RandomGenerator.generateRandomString(16, RandomGenerator.Mode.ALPHANUMERIC));
 			
-			File insertFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString() + File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName());
+			File insertFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier + File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName());
 			
 			// The writer's target directory must exist before it is built.
 			insertFile.mkdirs();
@@ -145,7 +145,7 @@ class PreparedBatchBackUp {
 			// The directory name also carries the row's key values.
 			String uniqueIdentifier = RecoveryUtil.getUniqueId(queryAttr, schemaObject); 
 			
-			File deleteFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString() + File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName());
+			File deleteFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier + File.separator + pQuery.getKeyspaceName() + File.separator + pQuery.getTableName());
 			
 			deleteFile.mkdirs();
 			

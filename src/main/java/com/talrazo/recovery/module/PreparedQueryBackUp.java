@@ -85,7 +85,7 @@ class PreparedQueryBackUp {
 				// characters separate concurrent rows.
 				String uniqueIdentifier = Joiner.on("_").join(UUIDGenereation.getTimeUUID().toString().split("-")[0], System.nanoTime(), RandomGenerator.generateRandomString(16, RandomGenerator.Mode.ALPHANUMERIC));
 				
-				File insertFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString() + File.separator + query.getKeyspaceName() + File.separator + query.getTableName()); 
+				File insertFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier + File.separator + query.getKeyspaceName() + File.separator + query.getTableName()); 
 				
 				// The writer's target directory must exist before it is built.
 				insertFile.mkdirs();
@@ -117,7 +117,7 @@ class PreparedQueryBackUp {
 
 				String uniqueIdentifier = RecoveryUtil.getUniqueId(queryAttr, schemaObject); 
 				
-				File deleteFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier.toString() + File.separator + query.getKeyspaceName() + File.separator + query.getTableName());
+				File deleteFile = new File(CassandraConstants.backUpDir + File.separator + uniqueIdentifier + File.separator + query.getKeyspaceName() + File.separator + query.getTableName());
 				
 				deleteFile.mkdirs();
 				
