@@ -20,8 +20,7 @@ public class RecoveryUtil {
 	 * fills.
 	 */
 	public static CQLSSTableWriter getWriter(String schemaQuery, String preparedBase, String dir) {
-		CQLSSTableWriter sstableWriter = CQLSSTableWriter.builder().forTable(schemaQuery).inDirectory(dir).using(preparedBase).build();
-		return sstableWriter;
+		return CQLSSTableWriter.builder().forTable(schemaQuery).inDirectory(dir).using(preparedBase).build();
 	}
 
 	/**
@@ -69,8 +68,6 @@ public class RecoveryUtil {
 
 		}
 		
-		String uniqueIdentifier = Joiner.on("_").join(System.nanoTime(), RandomGenerator.generateRandomString(16, RandomGenerator.Mode.ALPHANUMERIC),idFromClause);
-		
-		return uniqueIdentifier;
+		return Joiner.on("_").join(System.nanoTime(), RandomGenerator.generateRandomString(16, RandomGenerator.Mode.ALPHANUMERIC),idFromClause);
 	}
 }
