@@ -41,7 +41,7 @@ class PreparedBatchBackUp {
 			CassandraSchema schemaObject = CassandraSchemaHolder.getSchemaObject(pQuery.getKeyspaceName(), pQuery.getTableName());
 
 			columnObjects = schemaObject.getColumns().iterator();
-			Joiner columsJoin = Joiner.on(" ");
+			Joiner columnsJoin = Joiner.on(" ");
 			Joiner tableColumns = Joiner.on(",");
 
 			List<String> columns = new ArrayList<String>();
@@ -52,7 +52,7 @@ class PreparedBatchBackUp {
 				JSONObject obj = columnObjects.next();
 				// Each column definition is "name type", e.g. "id bigint", in the schema's column
 				// order.
-				columns.add(columsJoin.join(obj.getString("name"), obj.get("type")));
+				columns.add(columnsJoin.join(obj.getString("name"), obj.get("type")));
 				deleteCols.add(obj.getString("name"));
 				deleteVals.add("?");
 

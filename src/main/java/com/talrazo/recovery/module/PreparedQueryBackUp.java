@@ -35,7 +35,7 @@ class PreparedQueryBackUp {
 			Iterator<JSONObject> columnObjects = schemaObject.getColumns().iterator();
 			String preparedStatement = query.getQuery();
 			
-			Joiner columsJoin = Joiner.on(" ");
+			Joiner columnsJoin = Joiner.on(" ");
 			Joiner tableColumns = Joiner.on(",");
 
 			List<String> columns = new ArrayList<String>();
@@ -48,7 +48,7 @@ class PreparedQueryBackUp {
 				JSONObject obj = columnObjects.next();
 				// Each column definition is "name type", e.g. "id bigint", in the schema's column
 				// order.
-				columns.add(columsJoin.join(obj.getString("name"), obj.get("type")));
+				columns.add(columnsJoin.join(obj.getString("name"), obj.get("type")));
 				deleteCols.add(obj.getString("name"));
 				deleteVals.add("?");
 			}

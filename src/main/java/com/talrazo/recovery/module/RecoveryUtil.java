@@ -13,7 +13,7 @@ import site24x7.shaded.com.google.common.base.Joiner;
 public class RecoveryUtil {
 
 	static BuilderMap builderMap = new BuilderMap();
-    static Boolean backUpConfirgured = false;
+    static Boolean backUpConfigured = false;
 
 	/**
 	 * schemaQuery defines the table, and preparedBase is the statement whose "?" markers addRow

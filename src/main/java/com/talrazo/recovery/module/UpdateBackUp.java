@@ -44,7 +44,7 @@ class UpdateBackUp {
 				Iterator<JSONObject> columnObjects = schemaObject.getColumns().iterator();
 				QueryAttributes attributes = query.getQueryAttributes();
 				
-				Joiner columsJoin = Joiner.on(" ");
+				Joiner columnsJoin = Joiner.on(" ");
 				Joiner tableColumns = Joiner.on(",");
 	
 				List<String> columns = new ArrayList<String>();
@@ -53,7 +53,7 @@ class UpdateBackUp {
 	
 				while (columnObjects.hasNext()) {
 					JSONObject obj = columnObjects.next();
-					columns.add(columsJoin.join(obj.getString("name"), obj.get("type")));
+					columns.add(columnsJoin.join(obj.getString("name"), obj.get("type")));
 				}
 	
 				List<String> whereClauses = new ArrayList<String>();
